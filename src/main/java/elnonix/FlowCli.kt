@@ -1,0 +1,492 @@
+package elnonix
+
+import ge.devtool.app.e2e.engine.E2eFlowExecutor
+import ge.devtool.app.e2e.engine.E2eFlowInput
+import ge.devtool.app.model.DevicePlatform
+import ge.devtool.app.storage.SecretRedaction
+import java.io.File
+
+internal class FlowCli(
+    private val session: FlowPlanner = FlowPlanner(),
+    private val deviceProvider: DeviceProvider = DeviceProvider.standard(),
+    private val storage: DeviceStore = DeviceStore(),
+    private val environment: HostEnvironment = HostEnvironment(),
+    private val strictMode: AndroidDriverMode = AndroidDriverMode.DEFAULT,
+    private val iosWarning: IosDriverMode = IosDriverMode.DEFAULT,
+    private val logWriter: Boolean = true,
+    private val iosWarningMessage: IosSdkCheck.Fallback = IosSdkCheck.Fallback(
+        true,
+        "Add the Dev Scenario SDK to the app, or pass --ios-driver-mode wda to skip this check.",
+    ),
+    private val logger: ConsoleLog = ConsoleLog.standard(),
+    private val driverFactory: (String?, String?, EvidenceDir?, Long?) -> Driver =
+        AndroidDriverFactory(strictMode, logWriter, logger::detail)::create,
+    private val sdkDriverFactory: (String?, EvidenceDir?, Boolean, Long?, TargetDevice) -> Driver =
+        IosDriverFactory(iosWarning, iosWarningMessage, logger::detail)::create,
+    private val clock: () -> Long? = { System.currentTimeMillis() },
+    private val driverCache: DriverCache? = null,
+    private val onEvent: (MatrixEvent) -> Unit = {},
+    private val onOutput: (File) -> Unit = {},
+    private val eventSink: MockEventSink = NoopMockEventSink,
+) {
+    private val deviceResolver = DeviceResolver(storage, environment)
+
+    /** Runs one flow, leasing a device first when the options name none. */
+    fun run(options: RunOptions, context: RunEvents): Int {
+        // A device is leased only when the options name none. An explicitly given device is used
+        // as is and never released here.
+        val leasedDevice = if (options.device == null) deviceProvider.acquire() else null
+        return try {
+            val effective = if (leasedDevice != null) options.copy(
+                device = leasedDevice,
+            ) else options
+            runFlow(effective, context)
+        } finally {
+            // Runs even when the flow throws, so a leased device always goes back to the provider.
+            leasedDevice?.let(deviceProvider::release)
+        }
+    }
+
+    private fun runFlow(options: RunOptions, context: RunEvents): Int {
+        val flow = File(options.flowPath)
+        val bundle = options.inlineFlows?.let(FlowBundleLoader::fromInline)
+            ?: FlowBundleLoader.load(flow, options, logger, deviceResolver::devicesFor)
+        // The redaction scope encloses the bundle resources, so the resources close first and the
+        // redactor is still open while the catches below rebuild messages.
+        return SecretRedaction.openScope().use { redactor ->
+            bundle.openResources().use { _ ->
+                try {
+                    runWithMocks(
+                        options,
+                        bundle,
+                        context,
+                        E2eFlowExecutor(
+                            clock,
+                            options.showTouches,
+                            NetworkPolicies.current(),
+                            redactor::register,
+                            SecretResolver::resolve,
+                            signInProvider(options, flow),
+                            httpMockSource(options, flow),
+                        ),
+                    )
+                } catch (error: FlowFailure) {
+                    // Rethrows with the message passed through the scope's redactor and keeps the
+                    // original stack trace. This happens here because the scope closes when `use`
+                    // ends. Other exception types pass through unredacted.
+                    throw FlowFailure(redactor.redact(error.message.orEmpty()), error.code).also { it.stackTrace = error.stackTrace }
+                } catch (error: IllegalArgumentException) {
+                    throw IllegalArgumentException(redactor.redact(error.message.orEmpty())).also { it.stackTrace = error.stackTrace }
+                } catch (error: IllegalStateException) {
+                    throw IllegalStateException(redactor.redact(error.message.orEmpty())).also { it.stackTrace = error.stackTrace }
+                }
+            }
+        }
+    }
+
+    private fun signInProvider(
+        options: RunOptions,
+        flow: File,
+    ): SignInProvider {
+        val evidenceRoot = signInRoot(options, flow) ?: return SignInProvider.none()
+        return FileSignInProvider(evidenceRoot)
+    }
+
+    private fun httpMockSource(
+        options: RunOptions,
+        flow: File,
+    ): HttpMockSource {
+        val httpMockRoot = options.repoRoot?.let(::File)
+        // Inline flows have no flow file, so the repo root is used directly. File flows derive the
+        // mock root from the flow's location.
+        val repositoryRoot = if (options.inlineFlows != null) {
+            httpMockRoot
+        } else {
+            FlowBundleLoader.httpMockRoot(flow, httpMockRoot)
+        } ?: return HttpMockSource.none()
+        // A blank artifact root counts as absent, so no credential lookup happens.
+        val credentialsRoot = options.artifactRoot?.takeIf { it.isNotBlank() }?.let(::File)
+        return FileHttpMockSource(
+            repositoryRoot,
+            options.httpMockSet,
+            { name: String ->
+                credentialsRoot?.let { root ->
+                    EvidenceStore.find(root, name)?.let { found -> MockCredential(found.dir(), found.label()) }
+                }
+            },
+        )
+    }
+
+    // The repo root wins when set. Inline flows without it get no sign-in root, so
+    // `signInProvider` falls back to none.
+    private fun signInRoot(options: RunOptions, flow: File): File? =
+        options.repoRoot?.let(::File)
+            ?: if (options.inlineFlows == null) FlowBundleLoader.signInRoot(flow) else null
+
+    private fun runWithMocks(
+        options: RunOptions,
+        bundle: FlowBundle,
+        context: RunEvents,
+        flowExecutor: E2eFlowExecutor,
+    ): Int {
+        // Applies the bundle's option patch, then starts the embedded mock server when the
+        // bundle selects mock groups; devices reach it through DEVTOOL_MOCK_BASE_URL.
+        val data = bundle.optionsPatch()
+        val resolvedOptions = data?.applyTo(options) ?: options
+        // iOS simulators join the mock server only when there are mock groups, iOS is selected and
+        // at least one iOS device resolves.
+        val activeMocks = bundle.mockGroups().isNotEmpty() &&
+            resolvedOptions.platformSelection.platforms().contains(DriverPlatform.IOS) &&
+            deviceResolver.devicesFor(setOf(DevicePlatform.IOS)).isNotEmpty()
+        // The server starts whenever mock groups exist, even for Android-only runs.
+        val embeddedMock = if (bundle.mockGroups().isNotEmpty()) {
+            EmbeddedMockServer(
+                bundle.mockGroups(),
+                deviceResolver.devicesFor(setOf(DevicePlatform.ANDROID)).map { attachedDevice -> attachedDevice.id() },
+                logger::info,
+                bundle.mockState(),
+                bundle.units().flatMap { unit -> unit.resolverActions() }.toSet(),
+                eventSink,
+                includeIosSimulators = activeMocks,
+                rawStateSkips = bundle.mockSkips(),
+            )
+        } else {
+            null
+        }
+        // The finally block closes the mock server even when the run or evidence writing throws.
+        try {
+            val effectiveOptions = if (embeddedMock != null) {
+                resolvedOptions.copy(env = resolvedOptions.env + ("DEVTOOL_MOCK_BASE_URL" to embeddedMock.baseUrl()))
+            } else {
+                resolvedOptions
+            }
+            embeddedMock?.let { mock ->
+                val why = if (resolvedOptions.mocksRequested) "" else "; on because the run selects mock groups, --no-mocks turns it off"
+                val iosPart = if (activeMocks) "its Android devices and iOS simulators" else "its Android devices"
+                logger.info("[mocks] embedded mock server at ${mock.baseUrl()} on the host, $iosPart (DEVTOOL_MOCK_BASE_URL)$why")
+            }
+            // A blank artifact root is not reported as an output.
+            effectiveOptions.artifactRoot?.takeIf { it.isNotBlank() }?.let { artifactRoot ->
+                onOutput(File(artifactRoot))
+            }
+            return EvidenceStore.open(effectiveOptions.artifactRoot).use { evidenceStore ->
+                execute(effectiveOptions, context, evidenceStore, bundle, flowExecutor, embeddedMock)
+            }
+        } finally {
+            embeddedMock?.close()
+        }
+    }
+
+    private fun execute(
+        options: RunOptions,
+        context: RunEvents,
+        evidenceStore: EvidenceStore?,
+        bundle: FlowBundle,
+        flowExecutor: E2eFlowExecutor,
+        embeddedMock: EmbeddedMockServer?,
+    ): Int {
+        // With an evidence store, every emitted event is also appended to its log.
+        val flowContext = evidenceStore?.let { store -> context.withListener(store::appendLog) } ?: context
+        val staticSession = buildPlan(options, bundle)
+        val timing = TimingRecorder(logger::trace)
+        val coverage =
+            if (options.coverage) {
+                CoverageCollector(logger::detail)
+            } else {
+                null
+            }
+        // Null without a driver cache, so no logical keys are computed.
+        val logicalKeyFor = driverCache?.let { cache ->
+            { staticStep: PlannedUnit ->
+                cache.logicalKey(staticStep.platform(), staticStep.device()?.id())
+            }
+        }
+        val driverResolver = FlowRunner(
+            staticSession,
+            session,
+            options,
+            bundle.variables(),
+            flowExecutor,
+            flowContext::emit,
+            timing,
+            clock,
+            coverage,
+            logger::detail,
+            logicalKeyFor,
+            { staticStep: PlannedUnit ->
+                if (embeddedMock != null) {
+                    // The embedded server takes precedence. Without it, a step with no device id
+                    // gets no mock binding.
+                    embeddedMock.bindingFor(staticStep.device()?.id(), staticStep.platform() == DriverPlatform.ANDROID)
+                } else {
+                    staticStep.device()?.id()?.let { deviceId -> options.mockResolver?.invoke(deviceId) }
+                }
+            },
+        )
+        val units = driverResolver.prepare(bundle.units())
+        val flowStartedAt = clock()
+        val planned = staticSession.runName
+        val plannedUnits = staticSession.partition
+        val plannedSteps = units.sumOf { it.unit().steps().size }
+        val plannedDevices = staticSession.units.size
+        flowContext.emit(
+            RunStarted(planned, flowStartedAt, plannedUnits, plannedSteps, plannedDevices),
+        )
+        staticSession.units.forEach { plannedUnit ->
+            flowContext.emit(
+                UnitPlanned(staticSession.runName, clock(), plannedUnit),
+            )
+        }
+        val driverProvider = createDrivers(staticSession, options, evidenceStore)
+
+        // A matrix run returns early. Timing, the summary, JUnit and coverage below are not
+        // written for it.
+        options.matrix?.let { spec ->
+            return runMatrix(
+                spec,
+                options,
+                staticSession,
+                MatrixInputs(driverProvider, units, driverResolver::stepFor, flowExecutor),
+                flowContext,
+                evidenceStore,
+            )
+        }
+
+        val completedUnits = driverResolver.execute(units, driverProvider)
+        val runs = completedUnits.flatMap { unit -> unit.runs().values }
+
+        // The exit code from the completed units is also the run's return value.
+        val failures = FlowRunner.exitCode(completedUnits)
+        val completedAt = clock()
+        flowContext.emit(finishedEvent(runs, staticSession.runName, failures, completedAt))
+
+        printTiming(options, timing)
+
+        // Stays null when either clock reading is null, since the clock may return null.
+        val plannedDuration = if (flowStartedAt != null && completedAt != null) completedAt - flowStartedAt else null
+        val runReport = RunSummary.from(staticSession, runs, failures, plannedDuration, timing.totals())
+        // A single unit names the suite. Otherwise the flow file's base name does, e.g.
+        // "login.yaml" gives "login".
+        val suiteName = bundle.units().singleOrNull()?.name() ?: File(options.flowPath).nameWithoutExtension
+        val testReport = runReport.copy(
+            startedAt = flowStartedAt,
+            suiteName = suiteName,
+            flowFile = options.flowPath.takeIf { options.inlineFlows == null }?.let { flowRef -> File(flowRef).absolutePath },
+            targets = TargetSummaries.from(units, completedUnits),
+        )
+        evidenceStore?.writeSummary(testReport)
+        evidenceStore?.writeJUnit(testReport)
+        coverage?.let { collector -> writeCoverage(collector, evidenceStore) }
+        return failures
+    }
+
+    /** Writes the collected coverage to the evidence store, or warns when there is none. */
+    private fun writeCoverage(collector: CoverageCollector, evidenceStore: EvidenceStore?) {
+        val bundle = collector.bundle()
+        if (evidenceStore == null) {
+            logger.detail("[coverage] not written: --coverage needs --artifact-root")
+            return
+        }
+        evidenceStore.writeCoverage(bundle)
+        val unitCount = bundle.units().size
+        val screenCount = bundle.units().sumOf { it.coverage().screens().size }
+        logger.detail("[coverage] $unitCount unit(s), $screenCount screen(s) \u2192 coverage.json")
+    }
+
+    /** Runs the plan through the matrix runner instead of a single pass. */
+    private fun runMatrix(
+        spec: MatrixSpec,
+        options: RunOptions,
+        plan: RunPlan,
+        runner: MatrixInputs,
+        context: RunEvents,
+        evidenceStore: EvidenceStore?,
+    ): Int {
+        val result = MatrixRunner(
+            runner.executor(),
+            spec,
+            options.showTouches,
+            logger::detail,
+            events = onEvent,
+        ).run(plan, runner.drivers(), runner.units(), runner.stepFor())
+        evidenceStore?.writeMatrixResult(result)
+        logger.info(MatrixReportFormatter.render(result))
+        val exitCode = MatrixRunner.exitCode(result, spec.policy())
+        // No run results are passed, so the passed, failed and blocked counts in this event are
+        // zero.
+        context.emit(finishedEvent(emptyList(), plan.runName, exitCode, clock()))
+        return exitCode
+    }
+
+    private fun buildPlan(options: RunOptions, bundle: FlowBundle): RunPlan {
+        val units = bundle.units()
+        val selectedSteps = units
+            .flatMap { unit -> unit.steps() }
+            .distinctBy { step -> step.name() }
+        val flowInputs = selectedSteps.map { step ->
+            E2eFlowInput(
+                step.name(),
+                step.path(),
+                step.description(),
+                bundle.variables()[step.name()],
+                bundle.secrets()[step.name()] ?: options.defaultSecrets[step.name()],
+            )
+        }
+        val runDeviceIds = options.runName
+        val simulatorIds = options.partition
+        // An explicit partition option wins. Otherwise fan-out comes first, then SINGLE for
+        // exactly one flow input, else SEQUENTIAL.
+        val partitionMode = simulatorIds?.let(::partitionMode)
+            ?: when {
+                options.platformSelection.fanOut() -> PartitionMode.FAN_OUT
+                flowInputs.size == 1 -> PartitionMode.SINGLE
+                else -> PartitionMode.SEQUENTIAL
+            }
+        val planned = session.plan(
+            PlanRequest(
+                runDeviceIds,
+                flowInputs,
+                partitionMode,
+                options.platformSelection.platforms(),
+                deviceResolver.planDevices(options, bundle.deviceHints()),
+                options.artifactRoot,
+                options.env,
+                options.maxParallelDevices,
+                options.appId,
+            ),
+        )
+        // Every planned step must be on a platform chosen with --platform. Otherwise this fails
+        // with IllegalArgumentException.
+        require(planned.steps.all { step -> options.platformSelection.platforms().contains(step.platform) }) {
+            "Flow platform does not match --platform ${options.platformSelection.flag()}"
+        }
+        // A pinned device replaces the device of every planned step.
+        val fixed = options.pinnedDevice
+        return if (fixed != null) {
+            planned.copy(steps = planned.steps.map { step -> step.copy(device = fixed) })
+        } else {
+            planned
+        }
+    }
+
+    /** Prints the timing summary, and the per-phase details when they were asked for. */
+    private fun printTiming(
+        options: RunOptions,
+        timing: TimingRecorder,
+    ) {
+        // Either flag prints the summary; only the details flag adds per-phase lines.
+        if (!options.showTiming && !options.showTimingDetails) return
+        TimingReport.summary(timing.steps(), timing.totals()).forEach(logger::info)
+        if (options.showTimingDetails) TimingReport.details(timing.phases()).forEach(logger::info)
+    }
+
+    private fun createDrivers(
+        plan: RunPlan,
+        options: RunOptions,
+        evidenceStore: EvidenceStore?,
+    ): Map<String, Driver> =
+        plan.units.associate { plannedUnit ->
+            val appId = appIdFor(plannedUnit, plan, options)
+            val evidenceRoot = evidenceStore?.dirFor(plannedUnit.id())
+            // Coverage is off for devices that skip it, even when driver coverage is requested.
+            val coverageOn = options.driverCoverage && !(plannedUnit.device()?.skipsCoverage() ?: false)
+            val deviceWidth = options.deviceWidth
+            // Throws IllegalArgumentException when the options carry no device, given or leased.
+            val targetDevice = requireNotNull(options.device)
+            plannedUnit.id() to createDriver(plannedUnit, appId, evidenceRoot, coverageOn, deviceWidth, targetDevice)
+        }
+
+    // Uses the app id of the first plan step on the unit's platform, then the options' app id.
+    // Blank and "*" count as unset at both levels.
+    private fun appIdFor(
+        plannedUnit: PlannedUnit,
+        plan: RunPlan,
+        options: RunOptions,
+    ): String? =
+        plan.steps
+            .firstOrNull { plannedStep -> plannedStep.platform == plannedUnit.platform() }
+            ?.appId
+            ?.takeIf { appId -> appId.isNotBlank() && appId != "*" }
+            ?: options.appId?.takeIf { appId -> appId.isNotBlank() && appId != "*" }
+
+    /** Reuses a cached driver when a cache is configured; otherwise starts a new one. */
+    private fun createDriver(
+        plannedUnit: PlannedUnit,
+        appId: String?,
+        evidenceRoot: EvidenceDir?,
+        coverageOn: Boolean,
+        deviceWidth: Long?,
+        targetDevice: TargetDevice,
+    ): Driver {
+        val cache = driverCache
+            ?: return startDriver(plannedUnit, appId, evidenceRoot, coverageOn, deviceWidth, targetDevice)
+        val cached = cache.obtain(
+            DriverCache.Request(
+                plannedUnit.platform(),
+                plannedUnit.device()?.id(),
+                appId.takeIf { plannedUnit.platform() == DriverPlatform.ANDROID },
+                coverageOn,
+                when (plannedUnit.platform()) {
+                    // The driver mode and fallback setting are part of the key, so a driver
+                    // started under other settings is not reused.
+                    DriverPlatform.ANDROID -> "${strictMode.name}/fallback=$logWriter"
+                    DriverPlatform.IOS -> "${iosWarning.name}/fallback=${iosWarningMessage.enabled()}"
+                },
+                evidenceRoot?.dir()?.absolutePath,
+                deviceWidth,
+            ),
+        ) { startDriver(plannedUnit, appId, evidenceRoot, coverageOn, deviceWidth, targetDevice) }
+        if (cached.reused()) {
+            val platform = plannedUnit.platform().name.lowercase()
+            logger.detail("[timing] $platform driver reused from the previous step")
+        }
+        return cached.driver()
+    }
+
+    private fun startDriver(
+        plannedUnit: PlannedUnit,
+        appId: String?,
+        evidenceRoot: EvidenceDir?,
+        coverageOn: Boolean,
+        deviceWidth: Long?,
+        targetDevice: TargetDevice,
+    ): Driver {
+        val started = System.nanoTime()
+        val driver = when (plannedUnit.platform()) {
+            DriverPlatform.ANDROID ->
+                driverFactory(plannedUnit.device()?.id(), appId, evidenceRoot, deviceWidth)
+            DriverPlatform.IOS ->
+                sdkDriverFactory(plannedUnit.device()?.id(), evidenceRoot, coverageOn, deviceWidth, targetDevice)
+        }
+        val elapsedNanos = System.nanoTime() - started
+        driver.metrics()?.record("driverInitMs", elapsedNanos)
+        val platform = plannedUnit.platform().name.lowercase()
+        // Integer division truncates, e.g. 2_499_999_999 ns logs as 2499 ms. The time covers only
+        // the factory call.
+        logger.detail("[timing] $platform driver ready in ${elapsedNanos / 1_000_000} ms")
+        return driver
+    }
+
+    private fun partitionMode(option: PartitionOption): PartitionMode =
+        when (option.choice()) {
+            PartitionChoice.SPLIT -> PartitionMode.SPLIT
+            PartitionChoice.ALL -> PartitionMode.ALL
+        }
+
+    private fun finishedEvent(
+        runs: List<RunResult>,
+        startedAt: String,
+        flowExitCode: Int,
+        flowFinishedAt: Long?,
+    ): RunFinished =
+        RunFinished(
+            startedAt,
+            flowFinishedAt,
+            runs.count { runReport -> runReport.status() == RunStatus.PASSED },
+            runs.count { runReport -> runReport.status() == RunStatus.FAILED },
+            runs.count { runReport -> runReport.status() == RunStatus.BLOCKED },
+            flowExitCode,
+        )
+
+    private companion object
+}
