@@ -10,7 +10,7 @@ data class CliOptions(
     val runTicket: SessionConfig? = null,
     val deviceSerial: String? = null,
     val deviceSerials: List<String> = emptyList(),
-    val runId: String = newRunId(),
+    val runId: String = RunId.newRunId(),
     val artifactRoot: String? = null,
     val shardMode: ExecutionLimit? = null,
     val envVars: Map<String, String> = emptyMap(),
@@ -43,4 +43,6 @@ data class CliOptions(
     val mockScope: ((String) -> Tracer)? = null,
     val screenshotMode: ScreenshotMode = ScreenshotMode.DEFAULT,
     val unitPaths: Map<String, String> = emptyMap(),
+    val httpMockSet: String? = null,
+    val showTimingDetails: Boolean = false,
 )

@@ -14,15 +14,15 @@ internal class FlowCli(
     private val strictMode: AndroidDriverMode = AndroidDriverMode.DEFAULT,
     private val iosWarning: IosDriverMode = IosDriverMode.DEFAULT,
     private val logWriter: Boolean = true,
-    private val iosWarningMessage: IosSdkCheck.Fallback = IosSdkCheck.Fallback(
+    private val iosWarningMessage: Runner.RunnerSettings = Runner.RunnerSettings(
         true,
         "Add the Dev Scenario SDK to the app, or pass --ios-driver-mode wda to skip this check.",
     ),
     private val logger: ConsoleLog = ConsoleLog.standard(),
-    private val driverFactory: (String?, String?, EvidenceDir?, Long?) -> Driver =
+    private val driverFactory: (String?, String?, LocalScreenshotTarget?, Long?) -> Driver =
         AndroidDriverFactory(strictMode, logWriter, logger::detail)::create,
-    private val sdkDriverFactory: (String?, EvidenceDir?, Boolean, Long?, TargetDevice) -> Driver =
-        IosDriverFactory(iosWarning, iosWarningMessage, logger::detail)::create,
+    private val sdkDriverFactory: (String?, LocalScreenshotTarget?, Boolean, Long?, SessionConfig) -> Driver =
+        IosDriverProvider(iosWarning, iosWarningMessage, logger::detail)::createDriver,
     private val clock: () -> Long? = { System.currentTimeMillis() },
     private val driverCache: DriverCache? = null,
     private val onEvent: (MatrixEvent) -> Unit = {},
@@ -32,13 +32,13 @@ internal class FlowCli(
     private val deviceResolver = DeviceResolver(storage, environment)
 
     /** Runs one flow, leasing a device first when the options name none. */
-    fun run(options: RunOptions, context: RunEvents): Int {
+    fun run(options: CliOptions, context: RedactingLogger): Int {
         // A device is leased only when the options name none. An explicitly given device is used
         // as is and never released here.
-        val leasedDevice = if (options.device == null) deviceProvider.acquire() else null
+        val leasedDevice = if (options.runTicket == null) deviceProvider.acquire() else null
         return try {
             val effective = if (leasedDevice != null) options.copy(
-                device = leasedDevice,
+                runTicket = leasedDevice,
             ) else options
             runFlow(effective, context)
         } finally {
@@ -47,14 +47,14 @@ internal class FlowCli(
         }
     }
 
-    private fun runFlow(options: RunOptions, context: RunEvents): Int {
+    private fun runFlow(options: CliOptions, context: RedactingLogger): Int {
         val flow = File(options.flowPath)
-        val bundle = options.inlineFlows?.let(FlowBundleLoader::fromInline)
-            ?: FlowBundleLoader.load(flow, options, logger, deviceResolver::devicesFor)
+        val bundle = options.runs?.let(FlowLoader::forRuns)
+            ?: FlowLoader.load(flow, options, logger, deviceResolver::devicesFor)
         // The redaction scope encloses the bundle resources, so the resources close first and the
         // redactor is still open while the catches below rebuild messages.
         return SecretRedaction.openScope().use { redactor ->
-            bundle.openResources().use { _ ->
+            bundle.dynamic.use { _ ->
                 try {
                     runWithMocks(
                         options,
@@ -62,7 +62,7 @@ internal class FlowCli(
                         context,
                         E2eFlowExecutor(
                             clock,
-                            options.showTouches,
+                            options.isCancelled,
                             NetworkPolicies.current(),
                             redactor::register,
                             SecretResolver::resolve,
@@ -85,7 +85,7 @@ internal class FlowCli(
     }
 
     private fun signInProvider(
-        options: RunOptions,
+        options: CliOptions,
         flow: File,
     ): SignInProvider {
         val evidenceRoot = signInRoot(options, flow) ?: return SignInProvider.none()
@@ -93,16 +93,16 @@ internal class FlowCli(
     }
 
     private fun httpMockSource(
-        options: RunOptions,
+        options: CliOptions,
         flow: File,
     ): HttpMockSource {
-        val httpMockRoot = options.repoRoot?.let(::File)
+        val httpMockRoot = options.hostFilesRoot?.let(::File)
         // Inline flows have no flow file, so the repo root is used directly. File flows derive the
         // mock root from the flow's location.
-        val repositoryRoot = if (options.inlineFlows != null) {
+        val repositoryRoot = if (options.runs != null) {
             httpMockRoot
         } else {
-            FlowBundleLoader.httpMockRoot(flow, httpMockRoot)
+            FlowLoader.findRoot(flow, httpMockRoot)
         } ?: return HttpMockSource.none()
         // A blank artifact root counts as absent, so no credential lookup happens.
         val credentialsRoot = options.artifactRoot?.takeIf { it.isNotBlank() }?.let(::File)
@@ -111,7 +111,7 @@ internal class FlowCli(
             options.httpMockSet,
             { name: String ->
                 credentialsRoot?.let { root ->
-                    EvidenceStore.find(root, name)?.let { found -> MockCredential(found.dir(), found.label()) }
+                    ArtifactWriter.screenshotsIn(root, name).let { found -> MockCredential(found.directory, found.artifactPrefix) }
                 }
             },
         )
@@ -119,36 +119,36 @@ internal class FlowCli(
 
     // The repo root wins when set. Inline flows without it get no sign-in root, so
     // `signInProvider` falls back to none.
-    private fun signInRoot(options: RunOptions, flow: File): File? =
-        options.repoRoot?.let(::File)
-            ?: if (options.inlineFlows == null) FlowBundleLoader.signInRoot(flow) else null
+    private fun signInRoot(options: CliOptions, flow: File): File? =
+        options.hostFilesRoot?.let(::File)
+            ?: if (options.runs == null) FlowLoader.baseDirectory(flow) else null
 
     private fun runWithMocks(
-        options: RunOptions,
-        bundle: FlowBundle,
-        context: RunEvents,
+        options: CliOptions,
+        bundle: ResolvedInput,
+        context: RedactingLogger,
         flowExecutor: E2eFlowExecutor,
     ): Int {
         // Applies the bundle's option patch, then starts the embedded mock server when the
         // bundle selects mock groups; devices reach it through DEVTOOL_MOCK_BASE_URL.
-        val data = bundle.optionsPatch()
+        val data = bundle.preset
         val resolvedOptions = data?.applyTo(options) ?: options
         // iOS simulators join the mock server only when there are mock groups, iOS is selected and
         // at least one iOS device resolves.
-        val activeMocks = bundle.mockGroups().isNotEmpty() &&
-            resolvedOptions.platformSelection.platforms().contains(DriverPlatform.IOS) &&
+        val activeMocks = bundle.mockGroups.isNotEmpty() &&
+            resolvedOptions.platform.platforms.contains(Platform.IOS) &&
             deviceResolver.devicesFor(setOf(DevicePlatform.IOS)).isNotEmpty()
         // The server starts whenever mock groups exist, even for Android-only runs.
-        val embeddedMock = if (bundle.mockGroups().isNotEmpty()) {
+        val embeddedMock = if (bundle.mockGroups.isNotEmpty()) {
             EmbeddedMockServer(
-                bundle.mockGroups(),
+                bundle.mockGroups,
                 deviceResolver.devicesFor(setOf(DevicePlatform.ANDROID)).map { attachedDevice -> attachedDevice.id() },
                 logger::info,
-                bundle.mockState(),
-                bundle.units().flatMap { unit -> unit.resolverActions() }.toSet(),
+                bundle.networkMocks,
+                bundle.runs.flatMap { unit -> unit.selections }.toSet(),
                 eventSink,
                 includeIosSimulators = activeMocks,
-                rawStateSkips = bundle.mockSkips(),
+                rawStateSkips = bundle.scopedMocks,
             )
         } else {
             null
@@ -156,12 +156,12 @@ internal class FlowCli(
         // The finally block closes the mock server even when the run or evidence writing throws.
         try {
             val effectiveOptions = if (embeddedMock != null) {
-                resolvedOptions.copy(env = resolvedOptions.env + ("DEVTOOL_MOCK_BASE_URL" to embeddedMock.baseUrl()))
+                resolvedOptions.copy(envVars = resolvedOptions.envVars + ("DEVTOOL_MOCK_BASE_URL" to embeddedMock.baseUrl()))
             } else {
                 resolvedOptions
             }
             embeddedMock?.let { mock ->
-                val why = if (resolvedOptions.mocksRequested) "" else "; on because the run selects mock groups, --no-mocks turns it off"
+                val why = if (resolvedOptions.withMocks) "" else "; on because the run selects mock groups, --no-mocks turns it off"
                 val iosPart = if (activeMocks) "its Android devices and iOS simulators" else "its Android devices"
                 logger.info("[mocks] embedded mock server at ${mock.baseUrl()} on the host, $iosPart (DEVTOOL_MOCK_BASE_URL)$why")
             }
@@ -169,7 +169,7 @@ internal class FlowCli(
             effectiveOptions.artifactRoot?.takeIf { it.isNotBlank() }?.let { artifactRoot ->
                 onOutput(File(artifactRoot))
             }
-            return EvidenceStore.open(effectiveOptions.artifactRoot).use { evidenceStore ->
+            return ArtifactWriter.open(effectiveOptions.artifactRoot).use { evidenceStore ->
                 execute(effectiveOptions, context, evidenceStore, bundle, flowExecutor, embeddedMock)
             }
         } finally {
@@ -178,15 +178,15 @@ internal class FlowCli(
     }
 
     private fun execute(
-        options: RunOptions,
-        context: RunEvents,
-        evidenceStore: EvidenceStore?,
-        bundle: FlowBundle,
+        options: CliOptions,
+        context: RedactingLogger,
+        evidenceStore: ArtifactWriter?,
+        bundle: ResolvedInput,
         flowExecutor: E2eFlowExecutor,
         embeddedMock: EmbeddedMockServer?,
     ): Int {
         // With an evidence store, every emitted event is also appended to its log.
-        val flowContext = evidenceStore?.let { store -> context.withListener(store::appendLog) } ?: context
+        val flowContext = evidenceStore?.let { store -> context.withListener(store::appendEvent) } ?: context
         val staticSession = buildPlan(options, bundle)
         val timing = TimingRecorder(logger::trace)
         val coverage =
@@ -198,16 +198,16 @@ internal class FlowCli(
         // Null without a driver cache, so no logical keys are computed.
         val logicalKeyFor = driverCache?.let { cache ->
             { staticStep: PlannedUnit ->
-                cache.logicalKey(staticStep.platform(), staticStep.device()?.id())
+                cache.settingsFor(staticStep.platform(), staticStep.device()?.id())
             }
         }
         val driverResolver = FlowRunner(
             staticSession,
             session,
             options,
-            bundle.variables(),
+            bundle.sourcePaths,
             flowExecutor,
-            flowContext::emit,
+            flowContext::logEvent,
             timing,
             clock,
             coverage,
@@ -217,23 +217,23 @@ internal class FlowCli(
                 if (embeddedMock != null) {
                     // The embedded server takes precedence. Without it, a step with no device id
                     // gets no mock binding.
-                    embeddedMock.bindingFor(staticStep.device()?.id(), staticStep.platform() == DriverPlatform.ANDROID)
+                    embeddedMock.bindingFor(staticStep.device()?.id(), staticStep.platform() == Platform.ANDROID)
                 } else {
-                    staticStep.device()?.id()?.let { deviceId -> options.mockResolver?.invoke(deviceId) }
+                    staticStep.device()?.id()?.let { deviceId -> options.mockScope?.invoke(deviceId) }
                 }
             },
         )
-        val units = driverResolver.prepare(bundle.units())
+        val units = driverResolver.prepare(bundle.runs)
         val flowStartedAt = clock()
         val planned = staticSession.runName
         val plannedUnits = staticSession.partition
-        val plannedSteps = units.sumOf { it.unit().steps().size }
+        val plannedSteps = units.sumOf { it.run.units.size }
         val plannedDevices = staticSession.units.size
-        flowContext.emit(
+        flowContext.logEvent(
             RunStarted(planned, flowStartedAt, plannedUnits, plannedSteps, plannedDevices),
         )
         staticSession.units.forEach { plannedUnit ->
-            flowContext.emit(
+            flowContext.logEvent(
                 UnitPlanned(staticSession.runName, clock(), plannedUnit),
             )
         }
@@ -241,7 +241,7 @@ internal class FlowCli(
 
         // A matrix run returns early. Timing, the summary, JUnit and coverage below are not
         // written for it.
-        options.matrix?.let { spec ->
+        options.mutation?.let { spec ->
             return runMatrix(
                 spec,
                 options,
@@ -258,7 +258,7 @@ internal class FlowCli(
         // The exit code from the completed units is also the run's return value.
         val failures = FlowRunner.exitCode(completedUnits)
         val completedAt = clock()
-        flowContext.emit(finishedEvent(runs, staticSession.runName, failures, completedAt))
+        flowContext.logEvent(finishedEvent(runs, staticSession.runName, failures, completedAt))
 
         printTiming(options, timing)
 
@@ -267,27 +267,27 @@ internal class FlowCli(
         val runReport = RunSummary.from(staticSession, runs, failures, plannedDuration, timing.totals())
         // A single unit names the suite. Otherwise the flow file's base name does, e.g.
         // "login.yaml" gives "login".
-        val suiteName = bundle.units().singleOrNull()?.name() ?: File(options.flowPath).nameWithoutExtension
+        val suiteName = bundle.runs.singleOrNull()?.name ?: File(options.flowPath).nameWithoutExtension
         val testReport = runReport.copy(
             startedAt = flowStartedAt,
             suiteName = suiteName,
-            flowFile = options.flowPath.takeIf { options.inlineFlows == null }?.let { flowRef -> File(flowRef).absolutePath },
+            flowFile = options.flowPath.takeIf { options.runs == null }?.let { flowRef -> File(flowRef).absolutePath },
             targets = TargetSummaries.from(units, completedUnits),
         )
-        evidenceStore?.writeSummary(testReport)
-        evidenceStore?.writeJUnit(testReport)
+        evidenceStore?.writeRunSummary(testReport)
+        evidenceStore?.writeJunitXml(testReport)
         coverage?.let { collector -> writeCoverage(collector, evidenceStore) }
         return failures
     }
 
     /** Writes the collected coverage to the evidence store, or warns when there is none. */
-    private fun writeCoverage(collector: CoverageCollector, evidenceStore: EvidenceStore?) {
+    private fun writeCoverage(collector: CoverageCollector, evidenceStore: ArtifactWriter?) {
         val bundle = collector.bundle()
         if (evidenceStore == null) {
             logger.detail("[coverage] not written: --coverage needs --artifact-root")
             return
         }
-        evidenceStore.writeCoverage(bundle)
+        evidenceStore.writeCoverageReport(bundle)
         val unitCount = bundle.units().size
         val screenCount = bundle.units().sumOf { it.coverage().screens().size }
         logger.detail("[coverage] $unitCount unit(s), $screenCount screen(s) \u2192 coverage.json")
@@ -295,50 +295,50 @@ internal class FlowCli(
 
     /** Runs the plan through the matrix runner instead of a single pass. */
     private fun runMatrix(
-        spec: MatrixSpec,
-        options: RunOptions,
+        spec: MutationCliOptions,
+        options: CliOptions,
         plan: RunPlan,
         runner: MatrixInputs,
-        context: RunEvents,
-        evidenceStore: EvidenceStore?,
+        context: RedactingLogger,
+        evidenceStore: ArtifactWriter?,
     ): Int {
         val result = MatrixRunner(
             runner.executor(),
             spec,
-            options.showTouches,
+            options.isCancelled,
             logger::detail,
             events = onEvent,
         ).run(plan, runner.drivers(), runner.units(), runner.stepFor())
-        evidenceStore?.writeMatrixResult(result)
+        evidenceStore?.writeMutationReport(result)
         logger.info(MatrixReportFormatter.render(result))
-        val exitCode = MatrixRunner.exitCode(result, spec.policy())
+        val exitCode = MatrixRunner.exitCode(result, spec.minScore)
         // No run results are passed, so the passed, failed and blocked counts in this event are
         // zero.
-        context.emit(finishedEvent(emptyList(), plan.runName, exitCode, clock()))
+        context.logEvent(finishedEvent(emptyList(), plan.runName, exitCode, clock()))
         return exitCode
     }
 
-    private fun buildPlan(options: RunOptions, bundle: FlowBundle): RunPlan {
-        val units = bundle.units()
+    private fun buildPlan(options: CliOptions, bundle: ResolvedInput): RunPlan {
+        val units = bundle.runs
         val selectedSteps = units
-            .flatMap { unit -> unit.steps() }
+            .flatMap { unit -> unit.units }
             .distinctBy { step -> step.name() }
         val flowInputs = selectedSteps.map { step ->
             E2eFlowInput(
                 step.name(),
                 step.path(),
                 step.description(),
-                bundle.variables()[step.name()],
-                bundle.secrets()[step.name()] ?: options.defaultSecrets[step.name()],
+                bundle.sourcePaths[step.name()],
+                bundle.unitPaths[step.name()] ?: options.unitPaths[step.name()],
             )
         }
-        val runDeviceIds = options.runName
-        val simulatorIds = options.partition
+        val runDeviceIds = options.runId
+        val simulatorIds = options.shardMode
         // An explicit partition option wins. Otherwise fan-out comes first, then SINGLE for
         // exactly one flow input, else SEQUENTIAL.
         val partitionMode = simulatorIds?.let(::partitionMode)
             ?: when {
-                options.platformSelection.fanOut() -> PartitionMode.FAN_OUT
+                options.platform.isMultiPlatform -> PartitionMode.FAN_OUT
                 flowInputs.size == 1 -> PartitionMode.SINGLE
                 else -> PartitionMode.SEQUENTIAL
             }
@@ -347,21 +347,21 @@ internal class FlowCli(
                 runDeviceIds,
                 flowInputs,
                 partitionMode,
-                options.platformSelection.platforms(),
-                deviceResolver.planDevices(options, bundle.deviceHints()),
+                options.platform.platforms,
+                deviceResolver.planDevices(options, bundle.isMulti),
                 options.artifactRoot,
-                options.env,
-                options.maxParallelDevices,
+                options.envVars,
+                options.shardMode?.maxAttachedDevices,
                 options.appId,
             ),
         )
         // Every planned step must be on a platform chosen with --platform. Otherwise this fails
         // with IllegalArgumentException.
-        require(planned.steps.all { step -> options.platformSelection.platforms().contains(step.platform) }) {
-            "Flow platform does not match --platform ${options.platformSelection.flag()}"
+        require(planned.steps.all { step -> options.platform.platforms.contains(step.platform) }) {
+            "Flow platform does not match --platform ${options.platform.label}"
         }
         // A pinned device replaces the device of every planned step.
-        val fixed = options.pinnedDevice
+        val fixed = options.deviceSerial
         return if (fixed != null) {
             planned.copy(steps = planned.steps.map { step -> step.copy(device = fixed) })
         } else {
@@ -371,28 +371,28 @@ internal class FlowCli(
 
     /** Prints the timing summary, and the per-phase details when they were asked for. */
     private fun printTiming(
-        options: RunOptions,
+        options: CliOptions,
         timing: TimingRecorder,
     ) {
         // Either flag prints the summary; only the details flag adds per-phase lines.
-        if (!options.showTiming && !options.showTimingDetails) return
+        if (!options.timing && !options.showTimingDetails) return
         TimingReport.summary(timing.steps(), timing.totals()).forEach(logger::info)
         if (options.showTimingDetails) TimingReport.details(timing.phases()).forEach(logger::info)
     }
 
     private fun createDrivers(
         plan: RunPlan,
-        options: RunOptions,
-        evidenceStore: EvidenceStore?,
+        options: CliOptions,
+        evidenceStore: ArtifactWriter?,
     ): Map<String, Driver> =
         plan.units.associate { plannedUnit ->
             val appId = appIdFor(plannedUnit, plan, options)
-            val evidenceRoot = evidenceStore?.dirFor(plannedUnit.id())
+            val evidenceRoot = evidenceStore?.screenshotsFor(plannedUnit.id())
             // Coverage is off for devices that skip it, even when driver coverage is requested.
-            val coverageOn = options.driverCoverage && !(plannedUnit.device()?.skipsCoverage() ?: false)
-            val deviceWidth = options.deviceWidth
+            val coverageOn = options.isPhysicalIos && !(plannedUnit.device()?.skipsCoverage() ?: false)
+            val deviceWidth = options.waitTimeoutMs
             // Throws IllegalArgumentException when the options carry no device, given or leased.
-            val targetDevice = requireNotNull(options.device)
+            val targetDevice = requireNotNull(options.runTicket) { "No device: the device list has no free device for this run." }
             plannedUnit.id() to createDriver(plannedUnit, appId, evidenceRoot, coverageOn, deviceWidth, targetDevice)
         }
 
@@ -401,7 +401,7 @@ internal class FlowCli(
     private fun appIdFor(
         plannedUnit: PlannedUnit,
         plan: RunPlan,
-        options: RunOptions,
+        options: CliOptions,
     ): String? =
         plan.steps
             .firstOrNull { plannedStep -> plannedStep.platform == plannedUnit.platform() }
@@ -413,49 +413,49 @@ internal class FlowCli(
     private fun createDriver(
         plannedUnit: PlannedUnit,
         appId: String?,
-        evidenceRoot: EvidenceDir?,
+        evidenceRoot: LocalScreenshotTarget?,
         coverageOn: Boolean,
         deviceWidth: Long?,
-        targetDevice: TargetDevice,
+        targetDevice: SessionConfig,
     ): Driver {
         val cache = driverCache
             ?: return startDriver(plannedUnit, appId, evidenceRoot, coverageOn, deviceWidth, targetDevice)
-        val cached = cache.obtain(
-            DriverCache.Request(
+        val cached = cache.getOrCreate(
+            DriverCache.Key(
                 plannedUnit.platform(),
                 plannedUnit.device()?.id(),
-                appId.takeIf { plannedUnit.platform() == DriverPlatform.ANDROID },
+                appId.takeIf { plannedUnit.platform() == Platform.ANDROID },
                 coverageOn,
                 when (plannedUnit.platform()) {
                     // The driver mode and fallback setting are part of the key, so a driver
                     // started under other settings is not reused.
-                    DriverPlatform.ANDROID -> "${strictMode.name}/fallback=$logWriter"
-                    DriverPlatform.IOS -> "${iosWarning.name}/fallback=${iosWarningMessage.enabled()}"
+                    Platform.ANDROID -> "${strictMode.name}/fallback=$logWriter"
+                    Platform.IOS -> "${iosWarning.name}/fallback=${iosWarningMessage.enabled()}"
                 },
-                evidenceRoot?.dir()?.absolutePath,
+                evidenceRoot?.directory?.absolutePath,
                 deviceWidth,
             ),
         ) { startDriver(plannedUnit, appId, evidenceRoot, coverageOn, deviceWidth, targetDevice) }
-        if (cached.reused()) {
+        if (cached.reused) {
             val platform = plannedUnit.platform().name.lowercase()
             logger.detail("[timing] $platform driver reused from the previous step")
         }
-        return cached.driver()
+        return cached.driver
     }
 
     private fun startDriver(
         plannedUnit: PlannedUnit,
         appId: String?,
-        evidenceRoot: EvidenceDir?,
+        evidenceRoot: LocalScreenshotTarget?,
         coverageOn: Boolean,
         deviceWidth: Long?,
-        targetDevice: TargetDevice,
+        targetDevice: SessionConfig,
     ): Driver {
         val started = System.nanoTime()
         val driver = when (plannedUnit.platform()) {
-            DriverPlatform.ANDROID ->
+            Platform.ANDROID ->
                 driverFactory(plannedUnit.device()?.id(), appId, evidenceRoot, deviceWidth)
-            DriverPlatform.IOS ->
+            Platform.IOS ->
                 sdkDriverFactory(plannedUnit.device()?.id(), evidenceRoot, coverageOn, deviceWidth, targetDevice)
         }
         val elapsedNanos = System.nanoTime() - started
@@ -467,14 +467,14 @@ internal class FlowCli(
         return driver
     }
 
-    private fun partitionMode(option: PartitionOption): PartitionMode =
-        when (option.choice()) {
-            PartitionChoice.SPLIT -> PartitionMode.SPLIT
-            PartitionChoice.ALL -> PartitionMode.ALL
+    private fun partitionMode(option: ExecutionLimit): PartitionMode =
+        when (option.buildMode) {
+            BuildMode.SPLIT -> PartitionMode.SPLIT
+            BuildMode.ALL -> PartitionMode.ALL
         }
 
     private fun finishedEvent(
-        runs: List<RunResult>,
+        runs: List<FlowResult>,
         startedAt: String,
         flowExitCode: Int,
         flowFinishedAt: Long?,

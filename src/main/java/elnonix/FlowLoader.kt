@@ -17,7 +17,7 @@ object FlowLoader {
      */
     fun load(
         file: File,
-        options: LaunchOptions,
+        options: CliOptions,
         logger: RunLogger,
         devicePlatformsFor: (Set<DevicePlatform>) -> List<DeviceTarget>
     ): ResolvedInput {
@@ -39,14 +39,14 @@ object FlowLoader {
             }
             return ResolvedInput(
                 runs = projectRun.runs,
-                fromFlowsDirectory = true,
+                isMulti = true,
                 networkMocks = if (mocks) projectRun.networkMocks else emptyList(),
                 mockGroups = if (mocks) projectRun.mockGroups else emptyList(),
                 scopedMocks = projectRun.scopedMocks,
                 sourcePaths = sourcePaths(projectRun.runs, file),
-                unitMockPaths = projectRun.unitPaths,
+                unitPaths = projectRun.unitPaths,
                 preset = projectRun.preset,
-                dynamicLaunchOptions = projectRun.dynamic
+                dynamic = projectRun.dynamic
             )
         }
         // Preset, scenario and suite are resolved only from a project, so they are rejected for
@@ -67,7 +67,7 @@ object FlowLoader {
         val runs = flowFiles.map { flowFile -> readRun(flowFile) }
         return ResolvedInput(
             runs = runs,
-            fromFlowsDirectory = file.isDirectory,
+            isMulti = file.isDirectory,
             sourcePaths = flowFiles.associate { flowFile -> flowName(flowFile) to flowFile.absolutePath }
         )
     }
@@ -94,7 +94,7 @@ object FlowLoader {
         require(runs.any { it.units.isNotEmpty() }) { "Nothing to run: the runs have no units" }
         return ResolvedInput(
             runs = runs,
-            fromFlowsDirectory = true
+            isMulti = true
         )
     }
 
@@ -105,7 +105,7 @@ object FlowLoader {
     private fun sourcePaths(runs: List<FlowRun>, rootFile: File): Map<String, String> = runs
         .asSequence()
         .flatMap { run -> run.units.asSequence() }
-        .associate { unit -> unit.key to "${rootFile.absolutePath}!${unit.key}" }
+        .associate { unit -> unit.name to "${rootFile.absolutePath}!${unit.name}" }
 
     private fun listFlowFiles(path: File): List<File> {
         val files = if (path.isDirectory) {

@@ -8,7 +8,7 @@ import elnonix.Runner.RunnerSettings
  * with an `[ios driver]` prefix.
  */
 class IosDriverProvider(
-    private val deviceType: DeviceType,
+    private val deviceType: IosDriverMode,
     private val settings: RunnerSettings,
     private val log: (String) -> Unit,
 ) {
@@ -32,7 +32,7 @@ class IosDriverProvider(
             val udid = serial?.takeIf { it.isNotBlank() }
                 ?: throw IllegalArgumentException("Physical iOS runs require an explicit --device <UDID>.")
             // Only managed devices get the prefixed log and runner settings.
-            if (deviceType == DeviceType.MANAGED) {
+            if (deviceType == IosDriverMode.DEFAULT) {
                 IosDriverFactory.physicalDriver(
                     udid, caps, directory, timeoutMs,
                     capturePrefix = capturePrefix, log = deviceLog, settings = settings,
@@ -45,14 +45,14 @@ class IosDriverProvider(
         } else {
             // Simulators fall back to the literal "booted" when no serial is given.
             val udid = serial ?: "booted"
-            if (deviceType == DeviceType.MANAGED) {
+            if (deviceType == IosDriverMode.DEFAULT) {
                 IosDriverFactory.simulatorDriver(
                     udid, caps, directory, timeoutMs,
                     capturePrefix = capturePrefix, log = deviceLog, settings = settings,
                 )
             } else {
                 IosDriverFactory.create(
-                    udid, caps, directory, timeoutMs, localArtifactPrefix = capturePrefix,
+                    udid, caps, directory, timeoutMs, artifactPrefix = capturePrefix,
                 )
             }
         }

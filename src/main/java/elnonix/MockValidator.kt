@@ -25,7 +25,7 @@ object MockValidator {
      * [LaunchOptions.withMocks] when no run selects any mock, and true once every
      * selection resolves.
      */
-    fun check(options: LaunchOptions, runs: List<FlowRun>, input: Input): Boolean {
+    fun check(options: CliOptions, runs: List<FlowRun>, input: Input): Boolean {
         /**
          * With `--no-mocks`, selections are not validated at all and the mocks are unused.
          */

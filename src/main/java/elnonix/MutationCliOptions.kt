@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Mutate-mode options.
  */
-internal data class MutationCliOptions(
+data class MutationCliOptions(
     val maxMutants: Int = 20,
     val budgetMs: Long? = null,
     val minScore: Int? = null,

@@ -6,7 +6,7 @@ import ge.devtool.app.model.DevicePlatform
  * The resolution of a Run Preset: the concrete fleet matches its selectors picked, the mode,
  * and the suite runs' retry overrides. Knows how to reshape run options.
  */
-internal data class PresetTarget(
+data class PresetTarget(
     private val devices: List<DeviceTarget>,
     private val mode: PresetMode,
     private val retries: Int,
@@ -25,14 +25,14 @@ internal data class PresetTarget(
             else -> DeployTarget.ANDROID
         }
         // Only a Split preset splits the run; any other mode runs all.
-        val build = if (mode == PresetMode.SPLIT) BuildMode.SPLIT else BuildMode.ALL
+        val build = if (mode == PresetMode.BALANCED) BuildMode.SPLIT else BuildMode.ALL
         // The attached-device limit equals the preset's device count, so the run uses exactly
         // those serials.
         return options.copy(
-            ticket = null,
-            deviceSerials = devices.map { it.serial() },
-            executionLimit = ExecutionLimit(buildMode = build, maxAttachedDevices = devices.size),
-            shardMode = target,
+            runTicket = null,
+            deviceSerials = devices.map { it.id() },
+            shardMode = ExecutionLimit(buildMode = build, maxAttachedDevices = devices.size),
+            platform = target,
             suite = options.suite.withRetries(retries, failFast),
         )
     }

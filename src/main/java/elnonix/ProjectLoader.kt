@@ -28,7 +28,7 @@ object ProjectLoader {
     ): ProjectRun {
         // Scan warnings are reported before any other output.
         val scan = MutationIgnoreScanner.scan(file)
-        scan.warnings.forEach { logger.onWarning("warning: $it") }
+        scan.warnings.forEach { logger.onWarn("warning: $it") }
         val project = scan.project
 
         checkExclusive(cliOptions)

@@ -15,5 +15,5 @@ fun makeRun(suite: String, title: String, text: String): FlowRun {
         units = listOf(unit),
         scenario = runScenario
     )
-    return FlowRun(RunSource.NONE, ctx.key, ctx.label, spec = legacy)
+    return FlowRun(RunKind.NONE, ctx.key, ctx.label, spec = legacy)
 }

@@ -47,7 +47,7 @@ internal object RunPresetResolver {
                 // For example: "[preset] smoke · balanced on A1, B2 · retries 2 · fail-fast".
                 logger.onWarn(
                     "[preset] $requestedName · $modeName on " +
-                        plan.devices().joinToString { t -> t.serial() } +
+                        plan.devices().joinToString { t -> t.id() } +
                         formatSuffix(plan.retries(), plan.failFast()),
                 )
                 PresetTarget(

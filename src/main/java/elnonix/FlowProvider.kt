@@ -1,0 +1,4 @@
+package elnonix
+
+/** A source of flows by name. */
+interface FlowProvider
