@@ -391,8 +391,11 @@ internal class FlowCli(
             // Coverage is off for devices that skip it, even when driver coverage is requested.
             val coverageOn = options.isPhysicalIos && !(plannedUnit.device()?.skipsCoverage() ?: false)
             val deviceWidth = options.waitTimeoutMs
-            // Throws IllegalArgumentException when the options carry no device, given or leased.
-            val targetDevice = requireNotNull(options.runTicket) { "No device: the device list has no free device for this run." }
+            // Throws IllegalArgumentException when the options carry no device, given, leased or
+            // planned (a preset clears the ticket and plans its own devices).
+            val targetDevice = requireNotNull(options.runTicket ?: plannedUnit.device()?.let { SessionConfig(options.runId, it.id()) }) {
+                "No device: the device list (ELNONIX_DEVICES) has no free device for this run."
+            }
             plannedUnit.id() to createDriver(plannedUnit, appId, evidenceRoot, coverageOn, deviceWidth, targetDevice)
         }
 

@@ -36,7 +36,7 @@ data class RunFinished(val runName: String, val at: Long?, val passed: Int, val 
 
 /** One readable line per event, for --pretty. */
 fun LogEvent.readable(): String = when (this) {
-    is RunStarted -> "run $runName: ${flows} step(s) on $devices device(s), ${partition.name.lowercase()}"
+    is RunStarted -> "run $runName: $flows flow(s) on $devices device(s), ${partition.name.lowercase()}"
     is UnitPlanned -> "  ${platform.name.lowercase()} unit $unit on ${device ?: "no device"}"
     is FlowStarted -> "  > $run on $unit" + if (attempt > 1) " (attempt $attempt)" else ""
     is FlowFinished -> "  ${status.name} $run on $unit" + (message?.let { ": $it" } ?: "")

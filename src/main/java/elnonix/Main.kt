@@ -57,6 +57,8 @@ internal object Main {
         fun value(flag: String) = if (rest.hasNext()) rest.next() else throw ConfigException("$flag needs a value.", true)
         fun number(flag: String) = value(flag).toIntOrNull()?.takeIf { it >= 0 } ?: throw ConfigException("$flag needs a whole number.", true)
         fun duration(flag: String) = MutationCliOptions.parseDuration(value(flag)) ?: throw ConfigException("$flag takes a duration such as 750, 30s or 2m.", true)
+        fun <T : Enum<T>> choice(flag: String, entries: List<T>, name: (T) -> String = { it.name.lowercase() }) =
+            value(flag).let { v -> entries.firstOrNull { name(it) == v.lowercase() } } ?: throw ConfigException("$flag takes ${entries.joinToString(" or ") { name(it) }}.", true)
         fun mutation() = mutation ?: MutationCliOptions()
         fun limit() = options.shardMode ?: ExecutionLimit(BuildMode.ALL)
         while (rest.hasNext()) {
@@ -66,11 +68,11 @@ internal object Main {
                 "--scenario" -> options.copy(scenario = value(flag))
                 "--profile" -> options.copy(profile = value(flag))
                 "--preset" -> options.copy(preset = value(flag))
-                "--platform" -> options.copy(platform = DeployTarget.entries.firstOrNull { it.label == value(flag) } ?: throw ConfigException("--platform takes android, ios or both.", true))
+                "--platform" -> options.copy(platform = choice(flag, DeployTarget.entries) { it.label })
                 "--device" -> value(flag).let { options.copy(deviceSerial = it, runTicket = SessionConfig(options.runId, it)) }
                 "--physical-ios" -> options.copy(isPhysicalIos = true)
                 "--app-id" -> options.copy(appId = value(flag))
-                "--shard" -> options.copy(shardMode = limit().copy(buildMode = BuildMode.entries.firstOrNull { it.name.equals(value(flag), true) } ?: throw ConfigException("--shard takes split or all.", true)))
+                "--shard" -> options.copy(shardMode = limit().copy(buildMode = choice(flag, BuildMode.entries)))
                 "--max-devices" -> options.copy(shardMode = limit().copy(maxAttachedDevices = number(flag)))
                 "--retries" -> options.copy(suite = options.suite.copy(retries = number(flag)))
                 "--fail-fast" -> options.copy(suite = options.suite.copy(failFast = true))
@@ -80,8 +82,8 @@ internal object Main {
                 "--mock-set" -> options.copy(httpMockSet = value(flag))
                 "--no-mocks" -> options.copy(noMocks = true)
                 "--with-mocks" -> options.copy(withMocks = true)
-                "--android-driver-mode" -> options.copy(androidDriverMode = AndroidDriverMode.entries.firstOrNull { it.name.equals(value(flag), true) } ?: throw ConfigException("--android-driver-mode takes default or uiautomator.", true))
-                "--ios-driver-mode" -> options.copy(iosDriverMode = IosDriverMode.entries.firstOrNull { it.name.equals(value(flag), true) } ?: throw ConfigException("--ios-driver-mode takes default or wda.", true))
+                "--android-driver-mode" -> options.copy(androidDriverMode = choice(flag, AndroidDriverMode.entries))
+                "--ios-driver-mode" -> options.copy(iosDriverMode = choice(flag, IosDriverMode.entries))
                 "--no-android-fallback" -> options.copy(androidAutoFallback = false)
                 "--no-ios-fallback" -> options.copy(iosAutoFallback = false)
                 "--artifact-root" -> options.copy(artifactRoot = value(flag))

@@ -100,7 +100,7 @@ internal class MatrixRunner(
                         val outcome = if (failure != null) "KILLED" else "SURVIVED"
                         events(MatrixEvent(id, outcome, failure?.message))
                         mutants.getOrPut(unit.name()) { ArrayList() } +=
-                            ReportData.Mutant(id, index, channel.name.lowercase(), channel.broken(step.text) ?: "", outcome, failure?.message)
+                            ReportData.Mutant(id, index, channel.name.lowercase(), channel.broken(step.text) ?: "(dropped) ${step.text}", outcome, failure?.message)
                     }
                 }
             }
@@ -135,6 +135,6 @@ internal class MatrixRunner(
 object MatrixReportFormatter {
     fun render(result: ReportData): String = buildString {
         append("[mutation] score ${result.score()?.let { "$it%" } ?: "n/a"} · ${result.killed()} killed · ${result.survived()} survived")
-        result.units().flatMap { it.mutants() }.forEach { append("\n[mutation]   ${it.outcome().padEnd(8)} ${it.id()}  ${it.line().ifEmpty { "(dropped)" }}") }
+        result.units().flatMap { it.mutants() }.forEach { append("\n[mutation]   ${it.outcome().padEnd(8)} ${it.id()}  ${it.line()}") }
     }
 }
