@@ -85,7 +85,7 @@ internal class FlowRunner(
             steps.forEach { step ->
                 val input = stepFor(step)
                 settings?.put(LAST_FLOW, input.name)
-                executor.run(input, driver, step).forEach { reached ->
+                executor.run(input, driver, step) { reached ->
                     timing.record(input.name, reached.kind, reached.millis)
                     coverage?.record(input.name, reached.screen)
                 }

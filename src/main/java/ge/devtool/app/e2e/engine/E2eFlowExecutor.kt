@@ -26,12 +26,15 @@ class E2eFlowExecutor(
 
     /**
      * [mutate], when given, sees each step's 1-based index and text and returns the text to run
-     * instead, or null to drop the step.
+     * instead, or null to drop the step. [onReached] hears each step that passed, as it passes.
      */
-    fun run(input: E2eFlowInput, driver: Driver, settings: RunSettings, mutate: ((Int, String) -> String?)? = null): List<Reached> =
-        input.steps.mapIndexedNotNull { index, original ->
+    fun run(
+        input: E2eFlowInput, driver: Driver, settings: RunSettings,
+        mutate: ((Int, String) -> String?)? = null, onReached: (Reached) -> Unit = {},
+    ) {
+        input.steps.forEachIndexed { index, original ->
             if (isCancelled()) throw FlowFailure("${input.name}: cancelled before ${input.location}:${original.line}", CANCELLED)
-            val text = if (mutate == null) original.text else mutate(index + 1, original.text) ?: return@mapIndexedNotNull null
+            val text = if (mutate == null) original.text else mutate(index + 1, original.text) ?: return@forEachIndexed
             val step = E2eFlowInput.Step(original.line, text)
             val started = clock()
             try {
@@ -40,8 +43,9 @@ class E2eFlowExecutor(
                 throw FlowFailure("${input.name}: step \"${step.text}\" failed at ${input.location}:${step.line}: ${error.message}")
             }
             val ended = clock()
-            Reached(step.kind, if (started != null && ended != null) ended - started else 0, driver.screen().first())
+            onReached(Reached(step.kind, if (started != null && ended != null) ended - started else 0, driver.screen().first()))
         }
+    }
 
     private fun perform(step: E2eFlowInput.Step, driver: Driver, settings: RunSettings) {
         val argument = SECRET.replace(step.argument) { match ->
