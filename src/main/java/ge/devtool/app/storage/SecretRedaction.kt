@@ -44,9 +44,9 @@ object SecretRedaction {
         is JsonPrimitive -> if (element.isString) JsonPrimitive(redact(element.content)) else element
     }
 
-    /** [event] rebuilt from its redacted JSON [tree]. */
+    /** [event] rebuilt from its redacted JSON [tree], or [event] itself when nothing was masked. */
     fun <T> redact(event: T, tree: JsonElement, serializer: KSerializer<T>, json: Json): T =
-        if (scan(tree.toString())) json.decodeFromJsonElement(serializer, redact(tree)) else event
+        redact(tree).let { redacted -> if (redacted == tree) event else json.decodeFromJsonElement(serializer, redacted) }
 
     /** [element] redacted and encoded with [json]. */
     fun redact(element: JsonElement, json: Json): String = json.encodeToString(JsonElement.serializer(), redact(element))
