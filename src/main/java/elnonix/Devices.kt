@@ -34,7 +34,7 @@ class DeviceStore {
         val devices = list(environment).filter { it.platform() == platform }
         return devices.firstOrNull { serial == null || it.id() == serial }
             ?: throw IllegalArgumentException(
-                "No ${platform.name.lowercase()} device ${serial ?: ""} in the device list ${environment.deviceList} (set ELNONIX_DEVICES)".replace("  ", " "),
+                "No ${platform.name.lowercase()} device${serial?.let { " $it" }.orEmpty()} in the device list ${environment.deviceList} (set ELNONIX_DEVICES)",
             )
     }
 

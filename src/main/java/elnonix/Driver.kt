@@ -1,5 +1,6 @@
 package elnonix
 
+import ge.devtool.app.model.DevicePlatform
 import java.io.File
 import java.net.URI
 import java.net.URLEncoder
@@ -145,7 +146,7 @@ class AndroidDriverFactory(
 ) {
     fun create(serial: String?, appId: String?, screenshots: LocalScreenshotTarget?, waitTimeout: Long?): Driver {
         val check = if (mode == AndroidDriverMode.DEFAULT) SdkCheck(autoFallback, MESSAGE, { log("[android driver] $it") }) else null
-        return HttpDriver(DeviceStore().find(serial, ge.devtool.app.model.DevicePlatform.ANDROID), appId, screenshots, waitTimeout ?: 10_000L, check, null)
+        return HttpDriver(DeviceStore().find(serial, DevicePlatform.ANDROID), appId, screenshots, waitTimeout ?: 10_000L, check, null)
     }
 
     private companion object {
@@ -175,12 +176,12 @@ object IosDriverFactory {
         open(udid, caps, directory, timeoutMs, artifactPrefix, null)
 
     private fun open(udid: String, caps: DriverConfig.Capabilities, directory: File?, timeoutMs: Long, prefix: String?, check: SdkCheck?): Driver {
-        val store = DeviceStore()
+        val environment = HostEnvironment()
         val device = if (udid == "booted") {
-            store.list(HostEnvironment()).firstOrNull { it.platform() == ge.devtool.app.model.DevicePlatform.IOS && it.simulator() }
-                ?: throw IllegalArgumentException("No booted iOS simulator in the device list ${HostEnvironment().deviceList}")
+            DeviceStore().list(environment).firstOrNull { it.platform() == DevicePlatform.IOS && it.simulator() }
+                ?: throw IllegalArgumentException("No booted iOS simulator in the device list ${environment.deviceList}")
         } else {
-            store.find(udid, ge.devtool.app.model.DevicePlatform.IOS)
+            DeviceStore().find(udid, DevicePlatform.IOS, environment)
         }
         val screenshots = directory?.let { LocalScreenshotTarget(it, prefix ?: it.name) }
         return HttpDriver(device, null, screenshots, timeoutMs, check, caps.session)

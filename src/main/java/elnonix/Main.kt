@@ -63,6 +63,10 @@ internal object Main {
         fun limit() = options.shardMode ?: ExecutionLimit(BuildMode.ALL)
         while (rest.hasNext()) {
             val flag = rest.next()
+            if (!flag.startsWith("-") && options.flowPath.isEmpty()) {
+                options = options.copy(flowPath = flag)
+                continue
+            }
             options = when (flag) {
                 "--suite" -> options.copy(suiteName = value(flag))
                 "--scenario" -> options.copy(scenario = value(flag))
@@ -102,7 +106,7 @@ internal object Main {
                         "--break" -> mutation().also { breakUnits = breakUnits.orEmpty() + value(flag) }
                         "--break-step" -> mutation().also { breakSteps = breakSteps.orEmpty() + number(flag) }
                         "--mutate-ignore" -> mutation().also { ignoreFile = value(flag) }
-                        else -> if (flag.startsWith("-") || options.flowPath.isNotEmpty()) throw ConfigException("Unknown flag: $flag", true) else mutation.also { options = options.copy(flowPath = flag) }
+                        else -> throw ConfigException("Unknown flag: $flag", true)
                     }
                     options
                 }

@@ -4,7 +4,9 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 
 class FlowsTest {
     @Test
@@ -42,5 +44,15 @@ class FlowsTest {
         Stand.flows(dir, "a.ds" to "launch\nsee Nope\n", "b.ds" to "launch\n")
         val result = Stand.run("run", dir.path, "--retries", "1", "--fail-fast", "--wait-timeout", "100", "--pretty")
         assertTrue("> a on emu-1 (attempt 2)" in result.out && "0 passed, 1 failed, 1 blocked" in result.out, result.out)
+    }
+
+    @Test
+    fun `a shared driver cache reuses the device's driver`(@TempDir dir: File) {
+        Stand.standard()
+        val log = ByteArrayOutputStream()
+        val cli = FlowCli(logger = ConsoleLog(PrintStream(log, true)), driverCache = DriverCache())
+        val options = CliOptions(Stand.flows(dir, "a.ds" to "launch\n").path)
+        repeat(2) { assertEquals(0, cli.run(options, RedactingLogger({ _: String -> }))) }
+        assertTrue("[timing] android driver reused from the previous step" in log.toString(), log.toString())
     }
 }
