@@ -41,10 +41,11 @@ internal class DriverCache {
                 Obtained(cached, reused = true)
             } else {
                 val created = create()
-                // Two callers may both miss and create; only the first stored driver is kept, and
-                // the other caller gets it back marked as reused.
+                // Two callers may both miss and create; only the first stored driver is kept. The
+                // other caller quits its own driver and gets the stored one back marked as reused.
                 val existing = driversByKey.putIfAbsent(key, created)
                 if (existing != null) {
+                    created.quit()
                     Obtained(existing, reused = true)
                 } else {
                     Obtained(created, reused = false)
