@@ -24,7 +24,7 @@ data class PresetTarget(
             DevicePlatform.IOS in platforms -> DeployTarget.IOS
             else -> DeployTarget.ANDROID
         }
-        // Only a Split preset splits the run; any other mode runs all.
+        // Only a Balanced preset splits the run; any other mode runs all.
         val build = if (mode == PresetMode.BALANCED) BuildMode.SPLIT else BuildMode.ALL
         // The attached-device limit equals the preset's device count, so the run uses exactly
         // those serials.
