@@ -62,7 +62,7 @@ class EmbeddedMockServer(
 
     private fun handle(exchange: HttpExchange) {
         val device = exchange.requestHeaders.getFirst("X-Devtool-Device")
-        val picked = picks[device].orEmpty().flatten()
+        val picked = device?.let(picks::get).orEmpty().flatten()
         val ruleIds = MockSelection.rules(picked)
         val groupRules = groups.filter { it.id in MockSelection.groups(picked) }.flatMap { it.rules }
         val served = groupRules.filter { it !in rawStateSkips || it in ruleIds } + ruleIds
