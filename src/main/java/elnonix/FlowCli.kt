@@ -7,22 +7,22 @@ import ge.devtool.app.storage.SecretRedaction
 import java.io.File
 
 internal class FlowCli(
-    private val session: FlowPlanner = FlowPlanner(),
+    private val planner: FlowPlanner = FlowPlanner(),
     private val deviceProvider: DeviceProvider = DeviceProvider.standard(),
     private val storage: DeviceStore = DeviceStore(),
     private val environment: HostEnvironment = HostEnvironment(),
-    private val strictMode: AndroidDriverMode = AndroidDriverMode.DEFAULT,
-    private val iosWarning: IosDriverMode = IosDriverMode.DEFAULT,
-    private val logWriter: Boolean = true,
-    private val iosWarningMessage: Runner.RunnerSettings = Runner.RunnerSettings(
+    private val androidDriverMode: AndroidDriverMode = AndroidDriverMode.DEFAULT,
+    private val iosDriverMode: IosDriverMode = IosDriverMode.DEFAULT,
+    private val androidAutoFallback: Boolean = true,
+    private val iosFallback: Runner.RunnerSettings = Runner.RunnerSettings(
         true,
         "Add the Dev Scenario SDK to the app, or pass --ios-driver-mode wda to skip this check.",
     ),
     private val logger: ConsoleLog = ConsoleLog.standard(),
-    private val driverFactory: (String?, String?, LocalScreenshotTarget?, Long?) -> Driver =
-        AndroidDriverFactory(strictMode, logWriter, logger::detail)::create,
-    private val sdkDriverFactory: (String?, LocalScreenshotTarget?, Boolean, Long?, SessionConfig) -> Driver =
-        IosDriverProvider(iosWarning, iosWarningMessage, logger::detail)::createDriver,
+    private val androidDriverFactory: (String?, String?, LocalScreenshotTarget?, Long?) -> Driver =
+        AndroidDriverFactory(androidDriverMode, androidAutoFallback, logger::detail)::create,
+    private val iosDriverFactory: (String?, LocalScreenshotTarget?, Boolean, Long?, SessionConfig) -> Driver =
+        IosDriverProvider(iosDriverMode, iosFallback, logger::detail)::createDriver,
     private val clock: () -> Long? = { System.currentTimeMillis() },
     private val driverCache: DriverCache? = null,
     private val onEvent: (MatrixEvent) -> Unit = {},
@@ -148,7 +148,7 @@ internal class FlowCli(
                 bundle.runs.flatMap { unit -> unit.selections }.toSet(),
                 eventSink,
                 includeIosSimulators = activeMocks,
-                rawStateSkips = bundle.scopedMocks,
+                scopedMocks = bundle.scopedMocks,
             )
         } else {
             null
@@ -201,9 +201,9 @@ internal class FlowCli(
                 cache.settingsFor(staticStep.platform(), staticStep.device()?.id())
             }
         }
-        val driverResolver = FlowRunner(
+        val runner = FlowRunner(
             staticSession,
-            session,
+            planner,
             options,
             bundle.sourcePaths,
             flowExecutor,
@@ -223,7 +223,7 @@ internal class FlowCli(
                 }
             },
         )
-        val units = driverResolver.prepare(bundle.runs)
+        val units = runner.prepare(bundle.runs)
         val flowStartedAt = clock()
         val planned = staticSession.runName
         val plannedUnits = staticSession.partition
@@ -246,13 +246,13 @@ internal class FlowCli(
                 spec,
                 options,
                 staticSession,
-                MatrixInputs(driverProvider, units, driverResolver::stepFor, flowExecutor),
+                MatrixInputs(driverProvider, units, runner::stepFor, flowExecutor),
                 flowContext,
                 evidenceStore,
             )
         }
 
-        val completedUnits = driverResolver.execute(units, driverProvider)
+        val completedUnits = runner.execute(units, driverProvider)
         val runs = completedUnits.flatMap { unit -> unit.runs().values }
 
         // The exit code from the completed units is also the run's return value.
@@ -332,19 +332,19 @@ internal class FlowCli(
                 bundle.unitPaths[step.name()] ?: options.unitPaths[step.name()],
             )
         }
-        val runDeviceIds = options.runId
-        val simulatorIds = options.shardMode
+        val runId = options.runId
+        val shardMode = options.shardMode
         // An explicit partition option wins. Otherwise fan-out comes first, then SINGLE for
         // exactly one flow input, else SEQUENTIAL.
-        val partitionMode = simulatorIds?.let(::partitionMode)
+        val partitionMode = shardMode?.let(::partitionMode)
             ?: when {
                 options.platform.isMultiPlatform -> PartitionMode.FAN_OUT
                 flowInputs.size == 1 -> PartitionMode.SINGLE
                 else -> PartitionMode.SEQUENTIAL
             }
-        val planned = session.plan(
+        val planned = planner.plan(
             PlanRequest(
-                runDeviceIds,
+                runId,
                 flowInputs,
                 partitionMode,
                 options.platform.platforms,
@@ -387,16 +387,16 @@ internal class FlowCli(
     ): Map<String, Driver> =
         plan.units.associate { plannedUnit ->
             val appId = appIdFor(plannedUnit, plan, options)
-            val evidenceRoot = evidenceStore?.screenshotsFor(plannedUnit.id())
-            // Coverage is off for devices that skip it, even when driver coverage is requested.
-            val coverageOn = options.isPhysicalIos && !(plannedUnit.device()?.skipsCoverage() ?: false)
-            val deviceWidth = options.waitTimeoutMs
+            val screenshots = evidenceStore?.screenshotsFor(plannedUnit.id())
+            // Emulators and simulators never count as physical iOS devices, even when asked for.
+            val isPhysicalIos = options.isPhysicalIos && !(plannedUnit.device()?.simulator() ?: false)
+            val waitTimeoutMs = options.waitTimeoutMs
             // Throws IllegalArgumentException when the options carry no device, given, leased or
             // planned (a preset clears the ticket and plans its own devices).
             val targetDevice = requireNotNull(options.runTicket ?: plannedUnit.device()?.let { SessionConfig(options.runId, it.id()) }) {
                 "No device: the device list (ELNONIX_DEVICES) has no free device for this run."
             }
-            plannedUnit.id() to createDriver(plannedUnit, appId, evidenceRoot, coverageOn, deviceWidth, targetDevice)
+            plannedUnit.id() to createDriver(plannedUnit, appId, screenshots, isPhysicalIos, waitTimeoutMs, targetDevice)
         }
 
     // Uses the app id of the first plan step on the unit's platform, then the options' app id.
@@ -416,29 +416,29 @@ internal class FlowCli(
     private fun createDriver(
         plannedUnit: PlannedUnit,
         appId: String?,
-        evidenceRoot: LocalScreenshotTarget?,
-        coverageOn: Boolean,
-        deviceWidth: Long?,
+        screenshots: LocalScreenshotTarget?,
+        isPhysicalIos: Boolean,
+        waitTimeoutMs: Long?,
         targetDevice: SessionConfig,
     ): Driver {
         val cache = driverCache
-            ?: return startDriver(plannedUnit, appId, evidenceRoot, coverageOn, deviceWidth, targetDevice)
+            ?: return startDriver(plannedUnit, appId, screenshots, isPhysicalIos, waitTimeoutMs, targetDevice)
         val cached = cache.getOrCreate(
             DriverCache.Key(
                 plannedUnit.platform(),
                 plannedUnit.device()?.id(),
                 appId.takeIf { plannedUnit.platform() == Platform.ANDROID },
-                coverageOn,
+                isPhysicalIos,
                 when (plannedUnit.platform()) {
                     // The driver mode and fallback setting are part of the key, so a driver
                     // started under other settings is not reused.
-                    Platform.ANDROID -> "${strictMode.name}/fallback=$logWriter"
-                    Platform.IOS -> "${iosWarning.name}/fallback=${iosWarningMessage.enabled()}"
+                    Platform.ANDROID -> "${androidDriverMode.name}/fallback=$androidAutoFallback"
+                    Platform.IOS -> "${iosDriverMode.name}/fallback=${iosFallback.enabled()}"
                 },
-                evidenceRoot?.directory?.absolutePath,
-                deviceWidth,
+                screenshots?.directory?.absolutePath,
+                waitTimeoutMs,
             ),
-        ) { startDriver(plannedUnit, appId, evidenceRoot, coverageOn, deviceWidth, targetDevice) }
+        ) { startDriver(plannedUnit, appId, screenshots, isPhysicalIos, waitTimeoutMs, targetDevice) }
         if (cached.reused) {
             val platform = plannedUnit.platform().name.lowercase()
             logger.detail("[timing] $platform driver reused from the previous step")
@@ -449,17 +449,17 @@ internal class FlowCli(
     private fun startDriver(
         plannedUnit: PlannedUnit,
         appId: String?,
-        evidenceRoot: LocalScreenshotTarget?,
-        coverageOn: Boolean,
-        deviceWidth: Long?,
+        screenshots: LocalScreenshotTarget?,
+        isPhysicalIos: Boolean,
+        waitTimeoutMs: Long?,
         targetDevice: SessionConfig,
     ): Driver {
         val started = System.nanoTime()
         val driver = when (plannedUnit.platform()) {
             Platform.ANDROID ->
-                driverFactory(plannedUnit.device()?.id(), appId, evidenceRoot, deviceWidth)
+                androidDriverFactory(plannedUnit.device()?.id(), appId, screenshots, waitTimeoutMs)
             Platform.IOS ->
-                sdkDriverFactory(plannedUnit.device()?.id(), evidenceRoot, coverageOn, deviceWidth, targetDevice)
+                iosDriverFactory(plannedUnit.device()?.id(), screenshots, isPhysicalIos, waitTimeoutMs, targetDevice)
         }
         val elapsedNanos = System.nanoTime() - started
         driver.metrics()?.record("driverInitMs", elapsedNanos)
@@ -478,12 +478,12 @@ internal class FlowCli(
 
     private fun finishedEvent(
         runs: List<FlowResult>,
-        startedAt: String,
+        runName: String,
         flowExitCode: Int,
         flowFinishedAt: Long?,
     ): RunFinished =
         RunFinished(
-            startedAt,
+            runName,
             flowFinishedAt,
             runs.count { runReport -> runReport.status() == RunStatus.PASSED },
             runs.count { runReport -> runReport.status() == RunStatus.FAILED },

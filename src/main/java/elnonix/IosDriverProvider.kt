@@ -17,11 +17,11 @@ class IosDriverProvider(
         localScreenshot: LocalScreenshotTarget?,
         isPhysicalDevice: Boolean,
         waitTimeout: Long?,
-        appId: SessionConfig,
+        session: SessionConfig,
     ): Driver {
         // With no wait timeout, 10_000 ms is used.
         val timeoutMs = waitTimeout ?: 10_000L
-        val caps = Capabilities(appId)
+        val caps = Capabilities(session)
         val directory = localScreenshot?.directory
         val capturePrefix = localScreenshot?.artifactPrefix
         val usePhysicalDriver = isPhysicalDevice

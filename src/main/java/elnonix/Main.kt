@@ -122,10 +122,10 @@ internal object Main {
         val log = ConsoleLog.standard()
         val cache = DriverCache()
         val cli = FlowCli(
-            strictMode = options.androidDriverMode,
-            iosWarning = options.iosDriverMode,
-            logWriter = options.androidAutoFallback,
-            iosWarningMessage = Runner.RunnerSettings(options.iosAutoFallback, IOS_SDK_MESSAGE),
+            androidDriverMode = options.androidDriverMode,
+            iosDriverMode = options.iosDriverMode,
+            androidAutoFallback = options.androidAutoFallback,
+            iosFallback = Runner.RunnerSettings(options.iosAutoFallback, IOS_SDK_MESSAGE),
             logger = log,
             driverCache = cache,
             onEvent = { log.detail("[mutation] ${it.mutant} ${it.outcome}" + (it.message?.let { m -> ": $m" } ?: "")) },

@@ -36,7 +36,7 @@ class EmbeddedMockServer(
     private val selections: Set<String>,
     private val sink: MockEventSink,
     private val includeIosSimulators: Boolean = false,
-    private val rawStateSkips: Set<String> = emptySet(),
+    private val scopedMocks: Set<String> = emptySet(),
 ) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val picks = ConcurrentHashMap<String, CopyOnWriteArrayList<Set<String>>>()
@@ -65,7 +65,7 @@ class EmbeddedMockServer(
         val picked = device?.let(picks::get).orEmpty().flatten()
         val ruleIds = MockSelection.rules(picked)
         val groupRules = groups.filter { it.id in MockSelection.groups(picked) }.flatMap { it.rules }
-        val served = groupRules.filter { it !in rawStateSkips || it in ruleIds } + ruleIds
+        val served = groupRules.filter { it !in scopedMocks || it in ruleIds } + ruleIds
         val rule = rules.firstOrNull { it.id in served && it.path == exchange.requestURI.path && it.method.equals(exchange.requestMethod, true) }
         val (status, body) = if (rule == null) 404 to "No mock for ${exchange.requestMethod} ${exchange.requestURI.path}" else rule.status to rule.body
         rule?.let { sink.served(device, it) }
