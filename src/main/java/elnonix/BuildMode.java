@@ -10,5 +10,5 @@ public enum BuildMode {
     /**
      * Built once from values(), in declaration order: SPLIT, then ALL.
      */
-    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries<BuildMode> ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -16,7 +16,7 @@ public enum DeployTarget {
 
     private final List<Platform> platforms;
     private final String label;
-    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries<DeployTarget> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private DeployTarget(List<? extends Platform> list, String label) {
         this.platforms = (List<Platform>) list;
@@ -46,7 +46,7 @@ public enum DeployTarget {
 
     // Throws unless the target covers exactly one platform.
     public final Platform getSinglePlatform() {
-        return (Platform) CollectionsKt.single(this.platforms);
+        return CollectionsKt.single(this.platforms);
     }
 
     public static EnumEntries<DeployTarget> getEntries() {

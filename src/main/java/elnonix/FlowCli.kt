@@ -131,8 +131,7 @@ internal class FlowCli(
     ): Int {
         // Applies the bundle's option patch, then starts the embedded mock server when the
         // bundle selects mock groups; devices reach it through DEVTOOL_MOCK_BASE_URL.
-        val data = bundle.preset
-        val resolvedOptions = data?.applyTo(options) ?: options
+        val resolvedOptions = bundle.preset?.applyTo(options) ?: options
         // iOS simulators join the mock server only when there are mock groups, iOS is selected and
         // at least one iOS device resolves.
         val activeMocks = bundle.mockGroups.isNotEmpty() &&

@@ -24,9 +24,8 @@ class IosDriverProvider(
         val caps = Capabilities(session)
         val directory = localScreenshot?.directory
         val capturePrefix = localScreenshot?.artifactPrefix
-        val usePhysicalDriver = isPhysicalDevice
         val deviceLog: (String) -> Unit = { log("[ios driver] $it") }
-        return if (usePhysicalDriver) {
+        return if (isPhysicalDevice) {
             // A blank serial counts as missing; physical devices need a UDID, so this throws
             // IllegalArgumentException.
             val udid = serial?.takeIf { it.isNotBlank() }
