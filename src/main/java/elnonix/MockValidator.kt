@@ -22,7 +22,7 @@ object MockValidator {
 
     /**
      * Whether the project's mocks are used this run: false with `--no-mocks`,
-     * [LaunchOptions.withMocks] when no run selects any mock, and true once every
+     * [CliOptions.withMocks] when no run selects any mock, and true once every
      * selection resolves.
      */
     fun check(options: CliOptions, runs: List<FlowRun>, input: Input): Boolean {
